@@ -222,6 +222,9 @@ import java.util.ArrayList;
                         }
                     }
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio257299.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -976,8 +979,8 @@ import java.util.ArrayList;
                                 if (item != null) {
                                     final AudioCacheService cacheService = audioCacheService;
                                     final String uri = item.url;
-                                    if (cacheService.cacheIndex != null && uri != null && uri.length() > 0) {
-                                        final CacheItem.CacheState status = cacheService.cacheIndex.getState(uri);
+                                    if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                        final CacheItem.CacheState status = cacheService.cache.getStatus(uri);
                                         if (status != CacheItem.CacheState.QUEUED
                                                 && status == CacheItem.CacheState.DOWNLOADING) {
                                             final Intent cancelIntent = new Intent(
@@ -2010,6 +2013,11 @@ import java.util.ArrayList;
                 }
             }
 
+            if (!cacheServiceBound) {
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                        Context.BIND_AUTO_CREATE);
+            }
+
             if (audioServiceReceiver == null) {
                 final IntentFilter filter = new IntentFilter(
                         "com.telnono.music.jojo.siwa123.broadcast.STATE_CHANGED");
@@ -2076,6 +2084,11 @@ import java.util.ArrayList;
                 unbindService(playerConnection);
                 serviceBound = false;
                 serviceBindRequested = false;
+            }
+
+            if (cacheServiceBound) {
+                unbindService(cacheConnection);
+                cacheServiceBound = false;
             }
 
             if (audioServiceReceiver != null) {

@@ -1,0 +1,5 @@
+package com.telnono.music.jojo.siwa123;
+
+public enum PlayerType {
+	STREAM
+}
