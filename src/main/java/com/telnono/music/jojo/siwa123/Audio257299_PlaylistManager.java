@@ -533,6 +533,7 @@ public class Audio257299_PlaylistManager extends IntentService
 				{
 					writeStatus(PlaylistState.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					break PlaylistManager_onHandleIntent;
 				}
 				else
 				{

@@ -5,8 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Network state from the platform ConnectivityManager. init gives it the application context once;
- * before that every check answers false.
+ * Network state from the platform ConnectivityManager. init gives it the application context (the
+ * latest call wins, so a new Application, as each test's host has, replaces the old one); before
+ * that every check answers false.
  */
 public final class NetworkChecker {
 
@@ -17,7 +18,7 @@ public final class NetworkChecker {
     }
 
     public static void init(final Context context) {
-        if ( appContext == null && context != null ) {
+        if ( context != null ) {
             final Context application = context.getApplicationContext();
             appContext = application != null ? application : context;
         }

@@ -141,10 +141,11 @@ public class Playlist {
 		return index == currentTrack && isValidIndex(index);
 	}
 
-	/** Same list: same id and class name. */
+	/** Same list: same id. The class name is not compared, as the manager's expander does
+	 *  not carry it: a list loaded or expanded by the manager is still the screen's own list.
+	 */
 	public boolean isSameAs(Playlist other) {
-		return other != null && ObjectUtils.equals(id, other.id)
-				&& ObjectUtils.equals(className, other.className);
+		return other != null && ObjectUtils.equals(id, other.id);
 	}
 
 	/** A new random play order of all item indexes. */
