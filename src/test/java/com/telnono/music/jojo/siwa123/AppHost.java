@@ -3,10 +3,10 @@ package com.telnono.music.jojo.siwa123;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,6 +48,8 @@ final class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// AsyncTasks run their background part at once, on the calling thread.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A device's shared storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The intents that the screen binds with, matched by action and class.
 		bindable(AudioService.class, new Intent("com.telnono.music.jojo.siwa123.audio.action.START", null, app, AudioService.class));
 		bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
@@ -69,6 +72,21 @@ final class AppHost {
 		ActivityController<Audio257299> controller = Robolectric.buildActivity(Audio257299.class).setup();
 		pump();
 		return controller;
+	}
+
+	/**
+	 * Stops the screen as Android would. The cache service is only bound (never started), so when
+	 * its last client unbinds, Android unbinds and destroys it (its onDestroy saves the cache file)
+	 * and the next bind creates a new one.
+	 */
+	void stopScreen(ActivityController<Audio257299> controller) {
+		controller.stop();
+		Intent intent = new Intent(app, AudioCacheService.class);
+		Service cache = services.get(AudioCacheService.class);
+		cache.onUnbind(intent);
+		cache.onDestroy();
+		bindable(AudioCacheService.class, intent);
+		pump();
 	}
 
 	/** Delivers started intents and idles every looper until nothing is left to do. */

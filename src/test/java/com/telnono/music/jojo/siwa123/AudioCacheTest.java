@@ -175,17 +175,9 @@ public class AudioCacheTest {
 		ActivityController<Audio257299> controller = host.startScreen();
 		assertEquals(CACHE_FILE, cache.cacheFileName);
 		cache.setItemState(REMOTE, 3, CacheState.STOPPED);
-		controller.stop();
-		// The screen was the bound-only service's last client: Android destroys the service now.
-		Intent bind = new Intent(host.app, AudioCacheService.class);
-		cache.onUnbind(bind);
-		cache.onDestroy();
-		host.pump();
+		host.stopScreen(controller);
 		assertTrue(host.app.getFileStreamPath(CACHE_FILE).exists());
-		// The next bind gets a new service.
-		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-		host.services.put(AudioCacheService.class, fresh);
-		shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), fresh.onBind(bind));
+		AudioCacheService fresh = host.service(AudioCacheService.class);
 		controller.restart();
 		host.pump();
 		assertEquals(CACHE_FILE, fresh.cacheFileName);
