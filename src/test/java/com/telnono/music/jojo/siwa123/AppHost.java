@@ -2,12 +2,13 @@ package com.telnono.music.jojo.siwa123;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,19 @@ final class AppHost {
 		cache.onUnbind(intent);
 		cache.onDestroy();
 		bindable(AudioCacheService.class, intent);
+		pump();
+	}
+
+	/** Taps a playlist row, as a person would. */
+	void tapRow(Activity screen, int row) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+		pump();
+	}
+
+	/** Clicks the view with that id, as a person would. */
+	void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
 		pump();
 	}
 

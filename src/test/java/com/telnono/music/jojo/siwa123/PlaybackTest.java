@@ -1,7 +1,6 @@
 package com.telnono.music.jojo.siwa123;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +54,7 @@ public class PlaybackTest {
 
 	@Test
 	public void tappedRowPlaysThatTrack() {
-		tapRow(1);
+		host.tapRow(screen, 1);
 		assertTrue(service.isPlaying());
 		assertEquals("Track 2", text(R.id.track_title));
 		assertEquals("0:03", text(R.id.time_total));
@@ -67,15 +66,15 @@ public class PlaybackTest {
 		assertEquals("Track 1", row(0));
 		// Tapping the playing row again keeps its place.
 		advance(1000);
-		tapRow(1);
+		host.tapRow(screen, 1);
 		assertNear("position", 1000, service.getProgress());
 	}
 
 	@Test
 	public void pauseBlinksTimeThenPlayResumesAndStopEnds() {
-		tapRow(0);
+		host.tapRow(screen, 0);
 		advance(1000);
-		click(R.id.pause);
+		host.click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
@@ -87,7 +86,7 @@ public class PlaybackTest {
 		assertEquals("the player holds its place while paused", position, service.getProgress());
 
 		advance(500);
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -103,7 +102,7 @@ public class PlaybackTest {
 		assertEquals("", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		// Play after stop starts the track again from its beginning.
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals("Track 1", text(R.id.track_title));
 		assertNear("position", 0, service.getProgress());
@@ -112,31 +111,31 @@ public class PlaybackTest {
 	@Test
 	public void pauseWhilePreparingKeepsTheTrackPaused() {
 		list().findViewHolderForAdapterPosition(0).itemView.performClick();
-		click(R.id.pause);
+		host.click(screen, R.id.pause);
 		assertTrue(service.isPaused());
 		advance(1000);
 		assertTrue(service.isPaused());
 		assertEquals(0, service.getProgress());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 	}
 
 	@Test
 	public void nextAndPrevMoveThroughTheService() {
-		tapRow(0);
-		click(R.id.next);
+		host.tapRow(screen, 0);
+		host.click(screen, R.id.next);
 		assertEquals("Track 2", service.getCurrentItem().title);
 		assertEquals("Track 2", text(R.id.track_title));
 		assertEquals("▶ Track 2", row(1));
 		assertEquals("Track 1", row(0));
-		click(R.id.prev);
+		host.click(screen, R.id.prev);
 		assertEquals("Track 1", service.getCurrentItem().title);
 		assertEquals("▶ Track 1", row(0));
 		// Before the first track, with repeat off, prev leaves the playing track alone.
 		advance(1000);
-		click(R.id.prev);
+		host.click(screen, R.id.prev);
 		assertTrue(service.isPlaying());
 		assertEquals("▶ Track 1", row(0));
 		assertTrue(service.getProgress() >= 1000);
@@ -145,28 +144,28 @@ public class PlaybackTest {
 	@Test
 	public void trackEndFollowsRepeatMode() {
 		// OFF: the next track follows, and the last one stops.
-		tapRow(0);
+		host.tapRow(screen, 0);
 		endTrack();
 		assertTrue(service.isPlaying());
 		assertEquals("Track 2", text(R.id.track_title));
 		assertEquals("▶ Track 2", row(1));
-		tapRow(3);
+		host.tapRow(screen, 3);
 		endTrack();
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals("▶ Live Stream", row(3));
 
 		// ONE_TRACK: the same track starts again.
-		click(R.id.indicator_repeat);
-		tapRow(1);
+		host.click(screen, R.id.indicator_repeat);
+		host.tapRow(screen, 1);
 		endTrack();
 		assertTrue(service.isPlaying());
 		assertEquals("▶ Track 2", row(1));
 		assertTrue(service.getProgress() < 1000);
 
 		// ALL_TRACKS: after the last track the first one plays.
-		click(R.id.indicator_repeat);
-		tapRow(3);
+		host.click(screen, R.id.indicator_repeat);
+		host.tapRow(screen, 3);
 		endTrack();
 		assertTrue(service.isPlaying());
 		assertEquals("Track 1", text(R.id.track_title));
@@ -177,7 +176,7 @@ public class PlaybackTest {
 	public void seekBarShowsAndSetsThePosition() {
 		// A track of an hour and more.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3725000, 0));
-		tapRow(0);
+		host.tapRow(screen, 0);
 		advance(1000);
 		final SeekBar bar = seekBar();
 		assertEquals(3725000, bar.getMax());
@@ -199,7 +198,7 @@ public class PlaybackTest {
 
 	@Test
 	public void modeControlsCycleShowAndPersist() {
-		tapRow(0);
+		host.tapRow(screen, 0);
 		final ImageButton repeat = (ImageButton) view(R.id.indicator_repeat);
 		final ImageButton shuffle = (ImageButton) view(R.id.indicator_shuffle);
 		final ImageButton active = (ImageButton) view(R.id.prev);
@@ -209,7 +208,7 @@ public class PlaybackTest {
 		final int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp,
 				R.drawable.ic_repeat_black_24dp};
 		for (int i = 0; i < modes.length; i++) {
-			click(R.id.indicator_repeat);
+			host.click(screen, R.id.indicator_repeat);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 			assertEquals(modes[i], service.getRepeatMode());
 			assertEquals(modes[i].name(), prefs().getString("REPEAT_MODE", null));
@@ -217,12 +216,12 @@ public class PlaybackTest {
 			assertEquals(modes[i] != Playlist.RepeatMode.OFF, active.getColorFilter().equals(repeat.getColorFilter()));
 		}
 
-		click(R.id.indicator_shuffle);
+		host.click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals(active.getColorFilter(), shuffle.getColorFilter());
-		click(R.id.indicator_shuffle);
+		host.click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 		assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
@@ -238,9 +237,9 @@ public class PlaybackTest {
 		assertEquals(active.getColorFilter(), shuffle.getColorFilter());
 		// Next follows the shuffle order.
 		final List<Integer> order = service.getPlaylist().shuffleOrder;
-		tapRow(order.get(0));
+		host.tapRow(screen, order.get(0));
 		for (int i = 1; i < order.size(); i++) {
-			click(R.id.next);
+			host.click(screen, R.id.next);
 			assertEquals(order.get(i).intValue(), service.getPlaylist().getCurrentIndex());
 		}
 	}
@@ -249,7 +248,7 @@ public class PlaybackTest {
 	public void brokenSourceReportsItsErrorOnTheTitleLine() {
 		// A source the player refuses at once.
 		ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
-		tapRow(2);
+		host.tapRow(screen, 2);
 		assertTrue(service.isStopped());
 		assertEquals("Unable to play Track 3", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -262,7 +261,7 @@ public class PlaybackTest {
 			}
 			return info;
 		});
-		tapRow(3);
+		host.tapRow(screen, 3);
 		assertTrue(service.isPlaying());
 		advance(1100);
 		assertTrue(service.isStopped());
@@ -275,15 +274,7 @@ public class PlaybackTest {
 		assertTrue(what + ": " + actual, actual >= expected && actual < expected + 100);
 	}
 
-	private void tapRow(int row) {
-		list().findViewHolderForAdapterPosition(row).itemView.performClick();
-		host.pump();
-	}
 
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
 
 	private void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,16 +61,7 @@ public class ScreenBaseTest {
 		screen = controller.get();
 	}
 
-	private void tapRow(int row) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		host.pump();
-	}
 
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
 
 	private CharSequence text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText();
@@ -170,12 +160,12 @@ public class ScreenBaseTest {
 				.filter(r -> r instanceof InterstitialHelperBase.AudioServiceReceiver).count();
 		assertEquals(1, receivers);
 
-		tapRow(0);
+		host.tapRow(screen, 0);
 		assertNull(InterstitialHelperBase.currentItem);
 		assertTrue(InterstitialHelperBase.awaitingCurrentItem);
-		click(R.id.pause);
-		tapRow(1);
-		click(R.id.pause);
+		host.click(screen, R.id.pause);
+		host.tapRow(screen, 1);
+		host.click(screen, R.id.pause);
 		assertFalse(InterstitialHelperBase.awaitingCurrentItem);
 		assertEquals("Track 1", InterstitialHelperBase.currentItem.title);
 	}
@@ -226,7 +216,7 @@ public class ScreenBaseTest {
 	@Test
 	public void rotationKeepsTrackInfoAndTitleLine() {
 		start();
-		tapRow(0);
+		host.tapRow(screen, 0);
 		RoboMenuItem info = new RoboMenuItem(1);
 		info.setGroupId(6);
 		screen.onContextItemSelected(info);

@@ -65,19 +65,19 @@ public class Start {
 		show("Refreshed (spinner " + (refresh.isActionViewExpanded() ? "on" : "off") + ")");
 		System.out.println("Saved playlist file: " + read(host.app.getFileStreamPath("Audio257299_playlist.json")) + "\n");
 
-		tapRow(0);
+		host.tapRow(screen, 0);
 		show("Tapped row 1");
-		click(R.id.pause);
+		host.click(screen, R.id.pause);
 		show("Pause");
-		click(R.id.play);
+		host.click(screen, R.id.play);
 		show("Play");
-		click(R.id.next);
+		host.click(screen, R.id.next);
 		show("Next");
-		click(R.id.prev);
+		host.click(screen, R.id.prev);
 		show("Prev");
-		click(R.id.indicator_repeat);
+		host.click(screen, R.id.indicator_repeat);
 		show("Repeat button");
-		click(R.id.indicator_shuffle);
+		host.click(screen, R.id.indicator_shuffle);
 		show("Shuffle button");
 		screenshot();
 
@@ -110,16 +110,7 @@ public class Start {
 		show("Rotated");
 	}
 
-	private void tapRow(int row) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		host.pump();
-	}
 
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		host.pump();
-	}
 
 	/** Picks a track context menu entry: the group is the action, the item id the row. */
 	private void menu(int group, int row) {

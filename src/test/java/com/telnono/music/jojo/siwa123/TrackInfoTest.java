@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /**
  * Track info from a row's context menu: the progress dialog gives way to the info dialog for a
@@ -101,8 +103,14 @@ public class TrackInfoTest {
 
 	/** The stream server down, or a file the retriever can't read: progress closed, error toast. */
 	@Test
-	public void failedLookupsCloseProgressWithErrorToast() {
-		// No media server runs here (none may listen on port 8000): the status page can't be fetched.
+	public void failedLookupsCloseProgressWithErrorToast() throws IOException {
+		// The live stream's server is down: its address names a port where nothing listens.
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = socket.getLocalPort();
+		}
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		((PlaylistAdapter) list.getAdapter()).playlist.getItem(3).url = "http://127.0.0.1:" + port + "/stream";
 		select(3);
 		assertEquals("No track info available", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getDialogById(3));
