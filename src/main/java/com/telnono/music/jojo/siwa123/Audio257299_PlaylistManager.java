@@ -124,6 +124,7 @@ public class Audio257299_PlaylistManager extends IntentService
 						}
 						else if(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
 						{
+							writeStatus(PlaylistState.ERROR_LOADING);
 							proceed2 = false;
 						}
 						break;
@@ -305,8 +306,14 @@ public class Audio257299_PlaylistManager extends IntentService
 					// replaces the original one, and both end in ERROR_SAVING.
 					if(outputStream != null)
 					{
-						outputStream.flush();
-						outputStream.close();
+						try
+						{
+							outputStream.flush();
+						}
+						finally
+						{
+							outputStream.close();
+						}
 					}
 				}
 			}

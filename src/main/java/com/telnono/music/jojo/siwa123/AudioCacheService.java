@@ -629,12 +629,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 	}
 
 	/**
-	 * This needs a cache, a non-empty name, network access and an item marked cached. It returns
+	 * This needs a cache, a non-empty name and an item marked cached. It returns
 	 * true whenever those hold, even when the path is empty and nothing happens, or the delete is
 	 * still running.
 	 */
 	public final boolean deleteCache(final String fileName) {
-		if ( cache != null && fileName != null && fileName.length() > 0 && NetworkChecker.isNetworkAvailable() && cache.isCached(fileName) ) {
+		if ( cache != null && fileName != null && fileName.length() > 0 && cache.isCached(fileName) ) {
 			final String filePath = cache.getFilePath(fileName);
 			if ( filePath != null && filePath.length() > 0 ) {
 				if ( new File(filePath).exists() ) {
@@ -645,8 +645,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 						@Override
 						public final void onDeleted(final boolean success) {
 							if ( success ) {
-								cache.setFlag(fileName, false);
-								cache.setStatus(fileName, CacheState.READY);
+								setFlag(fileName, false);
+								setStatus(fileName, CacheState.READY);
 								broadcastDeleted(fileName, filePath);					
 							} else {
 								String errorContent = getString(R.string.unable_to_delete_file, filePath);

@@ -87,6 +87,20 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void deleteFinishingAfterServiceDestroyedIsStillReported() throws IOException {
+		File file = new File(host.app.getFilesDir(), "cached.wav");
+		assertTrue(file.createNewFile());
+		cache.setFlag(REMOTE, true);
+		cache.setPath(REMOTE, file.getPath());
+		assertTrue(cache.deleteCache(REMOTE));
+		// The task reports back on the main looper, after the service is gone.
+		cache.onDestroy();
+		host.pump();
+		assertFalse(file.exists());
+		assertTrue(sent(BROADCAST_DELETED));
+	}
+
+	@Test
 	public void refusedAnswersAndNoNetworkLeaveNoFile() throws IOException {
 		NetworkChecker.init(host.app);
 		server = serve(exchange -> {
