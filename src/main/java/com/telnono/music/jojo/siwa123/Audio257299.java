@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -819,14 +821,13 @@ import java.util.ArrayList;
         private void showConfirmDialog(final String title,
                                        final DialogInterface.OnClickListener confirmListener,
                                        final DialogInterface.OnCancelListener cancelListener) {
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .b(title)
-                    .a(confirmListener);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(title)
+                    .setPositiveButton(android.R.string.ok, confirmListener);
 
             // The same listener also handles the cancel button
-            builder.a.k = builder.a.a.getText(android.R.string.cancel);
-            builder.a.l = confirmListener;
-            builder.a(cancelListener).a().show();
+            builder.setNegativeButton(android.R.string.cancel, confirmListener);
+            builder.setOnCancelListener(cancelListener).create().show();
         }
 
         /**
@@ -1393,11 +1394,10 @@ import java.util.ArrayList;
                     // read the scroll position.
                     trackInfoView = textEntryView;
 
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    final int titleId = R.string.track_info_dialog_title;
-                    builder.a.f = builder.a.a.getText(titleId);
-                    builder.a(textEntryView);
-                    builder.a(new DialogInterface.OnClickListener() {
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    builder.setView(textEntryView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
                             // Clearing the flag on close or cancel keeps a later restore from
@@ -1405,14 +1405,13 @@ import java.util.ArrayList;
                             showingTrackInfo = false;
                         }
                     });
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                    final Dialog alert = builder.a();
-                    return alert;
+                    return builder.create();
                 }
 
                 case 3: {
@@ -2713,7 +2712,7 @@ import java.util.ArrayList;
          */
         private void startRefreshAnimation() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
                 this.refreshSpinnerPending = false;
             } else {
                 this.refreshSpinnerPending = true;
@@ -2722,7 +2721,7 @@ import java.util.ArrayList;
 
         private void stopRefreshAnimation() {
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             this.refreshSpinnerPending = false;
         }

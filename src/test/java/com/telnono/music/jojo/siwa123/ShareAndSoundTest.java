@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,8 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.telephony.TelephonyManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,9 +213,9 @@ public class ShareAndSoundTest {
 
 	/** Clicks button on the shown confirm dialog, checking its title. */
 	private void answer(int title, int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(screen.getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(screen.getString(title), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
 		dialog.getButton(button).performClick();
 		host.pump();
 	}

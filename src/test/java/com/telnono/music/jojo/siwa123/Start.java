@@ -3,7 +3,6 @@ package com.telnono.music.jojo.siwa123;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,8 +147,8 @@ public class Start {
 		ShadowAppOpsManager ops = shadowOf(screen.getSystemService(AppOpsManager.class));
 		ops.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 		menu(2, row);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		out.append("Dialog: ").append(shadowOf(dialog).getTitle()).append(" -> OK\n");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		out.append("Dialog: ").append(((TextView) dialog.findViewById(R.id.alertTitle)).getText()).append(" -> OK\n");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.pump();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
