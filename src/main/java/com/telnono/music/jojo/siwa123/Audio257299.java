@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,11 +104,11 @@ import java.util.ArrayList;
         private boolean needRefresh;
         boolean showingTrackInfo;
         /**
-         * -1 means no permission request is pending. pendingRingtoneType holds the track index for
-         * that request, not a ringtone type.
+         * -1 means no permission request is pending. pendingTrackIndex holds the track index for
+         * that request.
          */
         private int pendingRequestCode = -1;
-        private int pendingRingtoneType = -1;
+        private int pendingTrackIndex = -1;
         private PlayerType playerType = PlayerType.STREAM;
         private Toast toast = null;
         private int activeColor = (0xDFFFFFFF);
@@ -191,7 +192,7 @@ import java.util.ArrayList;
 
             @Override
             public final void onServiceDisconnected(final ComponentName
-                                                            arg0) {
+                                                            className) {
                 Audio257299.this.serviceBound = false;
             }
         };
@@ -231,7 +232,7 @@ import java.util.ArrayList;
 
             @Override
             public final void onServiceDisconnected(final ComponentName
-                                                            arg0) {
+                                                            className) {
                 Audio257299.this.cacheServiceBound = false;
                 // cacheLoader is tied to the cache service binding and is dropped with it.
                 cacheLoader = null;
@@ -365,16 +366,16 @@ import java.util.ArrayList;
 
         /**
          * Step two of setting a sound, after write-settings access. The requestCode chooses the
-         * sound (1 ringtone, 2 notification, 3 alarm). The type argument carries the playlist
-         * index of the track.
+         * sound (1 ringtone, 2 notification, 3 alarm). trackIndex is the playlist index of the
+         * track.
          */
         private void requestStoragePermission(final int requestCode,
-                                              final int type) {
+                                              final int trackIndex) {
             // Stored before asking because the answer arrives later in onRequestPermissionsResult,
-            // which reads pendingRingtoneType as the track index. -1 in either field means nothing
+            // which reads pendingTrackIndex as the track index. -1 in either field means nothing
             // is pending.
             pendingRequestCode = requestCode;
-            pendingRingtoneType = type;
+            pendingTrackIndex = trackIndex;
             if (ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -398,7 +399,7 @@ import java.util.ArrayList;
                                         case DialogInterface.BUTTON_NEGATIVE:
                                         default:
                                             pendingRequestCode = -1;
-                                            pendingRingtoneType = -1;
+                                            pendingTrackIndex = -1;
                                     }
                                 }
                             },
@@ -406,7 +407,7 @@ import java.util.ArrayList;
                                 @Override
                                 public final void onCancel(final DialogInterface dialog) {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             });
                 } else {
@@ -417,20 +418,20 @@ import java.util.ArrayList;
             } else {
                 switch (requestCode) {
                     case 1:
-                        setRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
+                        setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                         break;
                     case 2:
-                        setRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     case 3:
-                        setRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
+                        setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                         break;
                     default:
                         break;
                 }
 
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -440,9 +441,9 @@ import java.util.ArrayList;
          * which goes on to requestStoragePermission.
          */
         private void requestWriteSettingsPermission(final int requestCode,
-                                                    final int type) {
+                                                    final int trackIndex) {
             pendingRequestCode = requestCode;
-            pendingRingtoneType = type;
+            pendingTrackIndex = trackIndex;
             showConfirmDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -459,7 +460,7 @@ import java.util.ArrayList;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                             }
                         }
                     },
@@ -467,7 +468,7 @@ import java.util.ArrayList;
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
         }
@@ -736,14 +737,13 @@ import java.util.ArrayList;
                                         final int resultCode,
                                         final Intent data) {
             if (requestCode == 50) {
-                final boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (canWriteSettings()) {
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -886,8 +886,7 @@ import java.util.ArrayList;
                                         }
                                         intent = new Intent(Intent.ACTION_SEND);
                                         intent.setType("text/plain");
-                                        final String extra = Intent.EXTRA_TEXT;
-                                        intent.putExtra(extra, currentTrack);
+                                        intent.putExtra(Intent.EXTRA_TEXT, currentTrack);
                                     } else {
                                         Toast.makeText(this,
                                                 R.string.error_could_not_get_selected_item,
@@ -1238,8 +1237,8 @@ import java.util.ArrayList;
             final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-                musicControls.setInflatedId(-1);
+                // With View.NO_ID the inflated root keeps the id from its own layout.
+                musicControls.setInflatedId(View.NO_ID);
 
                 final View controls = musicControls.inflate();
                 if (controls == null) {
@@ -1333,9 +1332,8 @@ import java.util.ArrayList;
                 playlistExpandable = Playlist.isExpandable(this);
                 if (playlistExpandable) {
                     needRefresh = true;
-                    // 86400000 ms is 24 hours. The limit is 0 when track info was showing or being
-                    // fetched.
-                    final long maxAgeMillis = showingTrackInfo || waitingOnTrackInfo ? 0 : 86400000;
+                    // The limit is 0 when track info was showing or being fetched.
+                    final long maxAgeMillis = showingTrackInfo || waitingOnTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                     loadPlaylistIfStale(maxAgeMillis);
                 } else {
                     // A playlist that cannot be expanded is built straight from the four resource
@@ -1388,8 +1386,7 @@ import java.util.ArrayList;
             switch (id) {
                 case 2: {
                     final LayoutInflater factory = LayoutInflater.from(this);
-                    final int viewResourceId = R.layout.audio_track_info;
-                    final View textEntryView = factory.inflate(viewResourceId, null);
+                    final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
                     // Kept so onPrepareDialog can fill the sections and onSaveInstanceState can
                     // read the scroll position.
                     trackInfoView = textEntryView;
@@ -1834,9 +1831,9 @@ import java.util.ArrayList;
                 if (shuffleMenu != null) {
                     final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     final int checkId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                    final MenuItem checkItem2 = shuffleMenu.findItem(checkId);
-                    if (checkItem2 != null) {
-                        checkItem2.setChecked(true);
+                    final MenuItem checkItem = shuffleMenu.findItem(checkId);
+                    if (checkItem != null) {
+                        checkItem.setChecked(true);
                     }
                 }
             }
@@ -1864,9 +1861,9 @@ import java.util.ArrayList;
                             checkId = R.id.repeat_mode_off;
                             break;
                     }
-                    final MenuItem checkItem2 = repeatMenu.findItem(checkId);
-                    if (checkItem2 != null) {
-                        checkItem2.setChecked(true);
+                    final MenuItem checkItem = repeatMenu.findItem(checkId);
+                    if (checkItem != null) {
+                        checkItem.setChecked(true);
                     }
                 }
             }
@@ -1874,7 +1871,7 @@ import java.util.ArrayList;
         }
 
         /**
-         * Results for codes 1 to 3 come from requestStoragePermission. pendingRingtoneType holds
+         * Results for codes 1 to 3 come from requestStoragePermission. pendingTrackIndex holds
          * the track index to use. A denial or an empty result array does nothing. The pending
          * values are cleared in every case, including codes passed to super.
          */
@@ -1885,17 +1882,17 @@ import java.util.ArrayList;
             switch (requestCode) {
                 case 1:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                        setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 case 2:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 case 3:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                        setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
 
@@ -1905,7 +1902,7 @@ import java.util.ArrayList;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
 
         /**
@@ -1923,7 +1920,7 @@ import java.util.ArrayList;
                 if (status == PlaylistState.EXPANDED) {
                     expandPlaylist();
                 } else if (status == PlaylistState.SAVED) {
-                    loadPlaylistIfStale(86400000);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2455,7 +2452,7 @@ import java.util.ArrayList;
                             new SeekBar.OnSeekBarChangeListener() {
                                 @Override
                                 public final void
-                                onProgressChanged(final SeekBar arg0,
+                                onProgressChanged(final SeekBar seekBar,
                                                   final int progress,
                                                   final boolean fromUser) {
                                     // Only drags by the user seek. Programmatic setProgress calls
@@ -2674,7 +2671,7 @@ import java.util.ArrayList;
          */
         private boolean canWriteSettings() {
             boolean canWriteSettings = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 canWriteSettings = Settings.System.canWrite(this);
             }
             return canWriteSettings;

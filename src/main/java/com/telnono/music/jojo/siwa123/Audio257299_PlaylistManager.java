@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -90,25 +91,25 @@ public class Audio257299_PlaylistManager extends IntentService
 	                                      long   maxAgeMillis)
 	{
 		Playlist result;
-		Playlist_loadPlaylist: for(;;)
+		PlaylistManager_loadPlaylist: for(;;)
 		{
 			result = null;
 			playlistFile = new Playlist.PlaylistFile();
 			boolean proceed = true;
-			Playlist_loadPlaylist_tryCreatingPlaylistFile: for(;;)
+			PlaylistManager_loadPlaylist_tryCreatingPlaylistFile: for(;;)
 			{
 				if(playlistFile == null)
 				{
 					proceed = false;
-					break Playlist_loadPlaylist_tryCreatingPlaylistFile;
+					break PlaylistManager_loadPlaylist_tryCreatingPlaylistFile;
 				}
-				break Playlist_loadPlaylist_tryCreatingPlaylistFile;
+				break PlaylistManager_loadPlaylist_tryCreatingPlaylistFile;
 			}
 				try
 				{
 					if(!proceed)
 					{
-						break Playlist_loadPlaylist;
+						break PlaylistManager_loadPlaylist;
 					}
 					// try loading the playlist file
 					long now = System.currentTimeMillis();
@@ -131,7 +132,7 @@ public class Audio257299_PlaylistManager extends IntentService
 					}
 					if(!proceed2)
 					{
-						break Playlist_loadPlaylist;
+						break PlaylistManager_loadPlaylist;
 					}
 					// now is read before load(), so the time spent reading the file does not count
 					// towards its age.
@@ -155,7 +156,7 @@ public class Audio257299_PlaylistManager extends IntentService
 					if(proceed3)
 					{
 						writeStatus(PlaylistState.STALE);
-						break Playlist_loadPlaylist;
+						break PlaylistManager_loadPlaylist;
 					}
 					// success
 					result = new Playlist(playlistFile, this);
@@ -172,7 +173,7 @@ public class Audio257299_PlaylistManager extends IntentService
 			}
 			// The loop runs once. Every path leaves here or through an earlier break, with result
 			// still null unless loading succeeded.
-			break Playlist_loadPlaylist;
+			break PlaylistManager_loadPlaylist;
 		}
 		return result;
 	}
@@ -184,10 +185,10 @@ public class Audio257299_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper cw)
 	{
 		boolean result;
-		Playlist_isExpanding: for(;;)
+		PlaylistManager_isExpanding: for(;;)
 		{
 			result = readStatus(cw) == PlaylistState.EXPANDING;
-			break Playlist_isExpanding;
+			break PlaylistManager_isExpanding;
 		}
 		return result;
 	}
@@ -195,11 +196,11 @@ public class Audio257299_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
 		boolean result;
-		Playlist_isLoadingOrExpanding: for(;;)
+		PlaylistManager_isLoadingOrExpanding: for(;;)
 		{
 			PlaylistState status = readStatus(cw);
 			result = (status == PlaylistState.LOADING) || (status == PlaylistState.EXPANDING);
-			break Playlist_isLoadingOrExpanding;
+			break PlaylistManager_isLoadingOrExpanding;
 		}
 		return result;
 	}
@@ -210,11 +211,11 @@ public class Audio257299_PlaylistManager extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
 		boolean result;
-		Playlist_isSavingOrExpanding: for(;;)
+		PlaylistManager_isSavingOrExpanding: for(;;)
 		{
 			PlaylistState status = readStatus(cw);
 			result = (status == PlaylistState.SAVING) || (status == PlaylistState.EXPANDING);
-			break Playlist_isSavingOrExpanding;
+			break PlaylistManager_isSavingOrExpanding;
 		}
 		return result;
 	}
@@ -463,7 +464,7 @@ public class Audio257299_PlaylistManager extends IntentService
 				boolean validFilename  = (filename != null) && !"".equals(filename);
 				// default maximal age: one day
 				long    maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if(!validFilename)
 				{
 					writeStatus(PlaylistState.ERROR_LOADING);

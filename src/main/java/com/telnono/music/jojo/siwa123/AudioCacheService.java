@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	}
 	
     @Override
-    public int onStartCommand(final Intent intent, int Flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
         final String action = intent.getAction();
         if ( action.equals(ACTION_START) ) {
         	// START only brings the service up. START_NOT_STICKY means a killed service is not
@@ -376,9 +376,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     cache.setStatus(fileName, CacheState.ERROR);
                     // The error message, not a path, is read here and sent on as EXTRA_FILE. With
                     // no message, EXTRA_FILE is "".
-                    String filePath = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if ( filePath != null && filePath.length() > 0 ) {
-                        broadcastError(filePath);
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if ( errorMessage != null && errorMessage.length() > 0 ) {
+                        broadcastError(errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -502,12 +502,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 	}
     
     
-    final void broadcastStatus(final String fileName, final CacheState CacheState) {
+    final void broadcastStatus(final String fileName, final CacheState status) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_STATUS_CHANGE);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status travels as the enum name. Receivers turn it back with CacheState.valueOf.
-		broadcast.putExtra(EXTRA_STATUS, CacheState.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILE, fileName);
 		sendBroadcast(broadcast);
 	}

@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		
 		// getMaximumBitmapWidth and getMaximumBitmapHeight need API 14.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// User is on Ice Cream Sandwich or higher
 			
 			 if (canvas.isHardwareAccelerated()) {
