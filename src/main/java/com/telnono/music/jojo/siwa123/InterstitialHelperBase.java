@@ -30,7 +30,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(audioReceiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering threw, so registerReceiver can register again.
